@@ -107,6 +107,10 @@ public class ChartsTest {
 		// Un valor no numerico apunta a 0
 		assertArrayEquals(zero, get("DialChart", DIAL + "&dialValue=x"));
 
+		// Sin bottomTitle el dial se dibuja igualmente
+		byte[] untitled = get("DialChart", DIAL.replace("bottomTitle=Temp&", ""));
+		assertEquals(150, ImageIO.read(new ByteArrayInputStream(untitled)).getWidth());
+
 	}
 
 	/**

@@ -105,7 +105,7 @@ public class DialChart extends HttpServlet {
 
 		//add annotation
 		String bottomTitle = getBottomTitle(map);
-		DialTextAnnotation dialtextannotation = new DialTextAnnotation(bottomTitle);
+		DialTextAnnotation dialtextannotation = new DialTextAnnotation(bottomTitle != null ? bottomTitle : "");
 
 		dialtextannotation.setRadius(0.45D);
 		dialplot.addLayer(dialtextannotation);
