@@ -180,18 +180,17 @@ public class DialChart extends HttpServlet {
 	private void addRanges(DialPlot dialplot, double lowerBound, double upperBound) {
 
 		// split the scale into one range per color
-		int colorsHistoricLenght = COLORS.length;
-		double rangeSize = (upperBound - lowerBound) / colorsHistoricLenght;
+		int colorCount = COLORS.length;
+		double rangeSize = (upperBound - lowerBound) / colorCount;
 
 		// filling the colors
-		for (int i = 0; i < colorsHistoricLenght; i++) {
+		for (int i = 0; i < colorCount; i++) {
 			double floor = lowerBound + (rangeSize * i);
 			double ceil = rangeSize + lowerBound + (rangeSize * i);
-			Color red = COLORS[i];
-			StandardDialRange dialRed = new StandardDialRange(floor, ceil, red);
-			dialRed.setInnerRadius(0.67D);
-			dialRed.setOuterRadius(0.69D);
-			dialplot.addLayer(dialRed);
+			StandardDialRange dialRange = new StandardDialRange(floor, ceil, COLORS[i]);
+			dialRange.setInnerRadius(0.67D);
+			dialRange.setOuterRadius(0.69D);
+			dialplot.addLayer(dialRange);
 		}
 	}
 
